@@ -16,8 +16,6 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import androidx.lifecycle.g0_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -120,13 +118,13 @@ public class AppLockPlugin extends Plugin {
         String reason = call.getString("reason", "افتح ClientApp");
         getActivity().runOnUiThread(() -> {
             try {
-                androidx.emoji2.text.b_2.s();
-                BiometricPrompt.Builder b = androidx.emoji2.text.b_2.e(androidx.emoji2.text.b_2.d(getContext()))
+                BiometricPrompt.Builder b = new BiometricPrompt.Builder(getContext())
+                        .setTitle(getContext().getString(R.string.app_name))
                         .setSubtitle(reason);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     BiometricHelper.configurePrompt(b);
                 } else {
-                    g0_2.n(b);
+                    b.setDeviceCredentialAllowed(true);
                 }
                 // Callbacks are delivered on the main executor; BiometricAuthCallback receives the
                 // call to settle.

@@ -40,7 +40,7 @@ public class CaptureReportWorker extends Worker {
         Context context = getApplicationContext();
         String token;
         synchronized (CaptureStore.class) {
-            token = CaptureStore.prefs(context).getString("token", "");
+            token = CaptureStore.preferences(context).getString("token", "");
         }
         // With no token the job ends as a success so WorkManager does not reschedule it; the queue
         // is left untouched.
@@ -48,7 +48,7 @@ public class CaptureReportWorker extends Worker {
 
         JSONArray queue;
         synchronized (CaptureStore.class) {
-            queue = CaptureStore.loadQueue(CaptureStore.prefs(context));
+            queue = CaptureStore.readQueue(CaptureStore.preferences(context));
         }
         if (queue.length() == 0) return Result.success();
 

@@ -11,8 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.lifecycle.g0_2;
-
 import app.downloads.notification.OfflineNotifications;
 import services.ForegroundServiceStarter;
 
@@ -294,7 +292,8 @@ public class DownloadKeepAliveService extends Service {
         // Any failure to promote marks the service refused and ends it.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                g0_2.p(this, notification);
+                startForeground(NOTIFICATION_ID, notification,
+                        android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }

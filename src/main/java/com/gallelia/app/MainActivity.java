@@ -18,7 +18,8 @@ import com.getcapacitor.MessageHandler;
 
 import app.downloads.notification.CallGuard;
 
-import i1.c0_2;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -314,7 +315,7 @@ public class MainActivity extends BridgeActivity {
                 // "Ta11t2b32", followed by the action-button suffix when one is set.
                 String tok = new StringBuilder().append(which).append("a").append(ev.getActionMasked())
                         .append("t").append(tb).append("b").append(ev.getButtonState())
-                        .append((eab != 0) ? androidx.datastore.preferences.protobuf.f_2.d("ab", eab) : "")
+                        .append((eab != 0) ? "ab" + eab : "")
                         .toString();
                 if (penDiagnostics.entries.size() < 40) penDiagnostics.entries.add(tok);
                 int action = ev.getActionMasked();
@@ -519,7 +520,7 @@ public class MainActivity extends BridgeActivity {
         android.webkit.WebView mw = (bridge == null) ? null : bridge.getWebView();
         if (mw != null) {
             if (!bridge.getConfig().isUsingLegacyBridge()
-                    && c0_2.l("WEB_MESSAGE_LISTENER")) {
+                    && WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 MessageHandler handler;
                 try {
                     // The private msgHandler field is read by reflection. If it cannot be read,
@@ -541,13 +542,13 @@ public class MainActivity extends BridgeActivity {
                     CappedWebMessageListener listener = new CappedWebMessageListener(2, handler);
                     boolean added;
                     try {
-                        g1.g.b(mw, allowed, listener);
+                        WebViewCompat.addWebMessageListener(mw, "androidBridge", allowed, listener);
                         added = true;
                     } catch (RuntimeException ex) {
                         added = false;
                     }
                     if (added) {
-                        // androidBridge is removed only after g1.g.b returned without throwing. If
+                        // androidBridge is removed only after addWebMessageListener returned without throwing. If
                         // it threw, the interface is kept.
                         mw.removeJavascriptInterface("androidBridge");
                         CallGuard.state = 1;
@@ -563,7 +564,7 @@ public class MainActivity extends BridgeActivity {
         }
         android.webkit.WebView sw = (getBridge() == null) ? null : getBridge().getWebView();
         // If reading the injector script fails, the error is ignored and nothing is added.
-        if (sw != null && c0_2.l("DOCUMENT_START_SCRIPT")) {
+        if (sw != null && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             try {
                 java.lang.reflect.Method getInjector = Bridge.class.getDeclaredMethod("getJSInjector");
                 getInjector.setAccessible(true);
@@ -575,7 +576,7 @@ public class MainActivity extends BridgeActivity {
                     if (injected != null && !injected.isEmpty()) {
                         String scheme = getBridge().getScheme() == null ? "https" : getBridge().getScheme().toLowerCase(Locale.ROOT);
                         String host = getBridge().getHost() == null ? "localhost" : getBridge().getHost().toLowerCase(Locale.ROOT);
-                        g1.g.a(sw, injected, Collections.singleton(scheme + "://" + host));
+                        WebViewCompat.addDocumentStartJavaScript(sw, injected, Collections.singleton(scheme + "://" + host));
                     }
                 }
             } catch (Throwable ignore) {
@@ -814,4 +815,23 @@ public class MainActivity extends BridgeActivity {
         } catch (ActivityNotFoundException | SecurityException ignore) {
         }
     }
+
+    // Static bridges for the helpers (listeners, callbacks and MainActivityTask), one line each
+    // onto the private member of the same meaning.
+    static void invokeTrace(MainActivity a, String ev, String url) { a.trace(ev, url); }
+    static boolean invokeIsOfflineUrl(MainActivity a, String url) { return a.isOfflineUrl(url); }
+    static void markOfflineShown(MainActivity a) { a.offlineShown = true; }
+    static void markPlatformShown(MainActivity a) { a.platformShown = true; }
+    static boolean invokeOnRendererGone(MainActivity a, android.webkit.WebView wv) { return a.onRendererGone(wv); }
+    static void invokeSetWebViewOnline(MainActivity a) { a.setWebViewOnline(); }
+    static boolean getNetworkValidated(MainActivity a) { return a.networkValidated; }
+    static void setNetworkValidated(MainActivity a, boolean validated) { a.networkValidated = validated; }
+    static void invokeNotifyNetworkValidated(MainActivity a) { a.notifyNetworkValidated(); }
+    static void invokeEmitScreenshot(MainActivity a) { a.emitCapture("screenshot"); }
+    static void invokeDisallowCapture(MainActivity a) { a.disallowCapture(); }
+    static void invokeSetNetworkAvailable(MainActivity a) { a.updateWebViewNetwork(); }
+    static void invokeShowDiagnosticIfStillBlank(MainActivity a) { a.showDiagnosticIfStillBlank(); }
+    static void invokeOfflineTimeoutCheck(MainActivity a) { a.offlineTimeoutCheck(); }
+    static void invokeRecreateIfNotFinishing(MainActivity a) { if (!a.isFinishing() && !a.isDestroyed()) a.recreate(); }
+    static void invokeDispatchNetValidated(MainActivity a) { a.dispatchNetValidated(); }
 }

@@ -18,7 +18,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.WebViewListener;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import guard.PluginPermissionGuard;
+import guards.PluginPermissionGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -329,7 +329,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
      *  and stops it otherwise. */
     @PluginMethod
     public void keepAlive(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         // Boolean.TRUE.equals also treats a null result as false.
@@ -376,6 +376,8 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
         stopKeepAlive();
     }
 
+    static void stopKeepAliveService(OfflineVaultPlugin plugin) { plugin.stopKeepAlive(); }
+
     private void stopKeepAlive() {
         try {
             DownloadKeepAliveService.stop(getContext());
@@ -387,7 +389,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void abort(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -400,7 +402,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void begin(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -434,7 +436,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void put(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -464,7 +466,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void partial(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -503,7 +505,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void commit(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -536,7 +538,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void read(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -580,7 +582,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void freeSpace(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         try {
@@ -594,7 +596,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void list(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         try {
@@ -648,7 +650,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void remove(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -662,7 +664,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void setExpiry(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -687,7 +689,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void loadEdits(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -709,7 +711,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void saveEdits(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String id = validId(call);
@@ -733,7 +735,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void loadState(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         File file = new File(root(), "state.bin");
@@ -750,7 +752,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void saveState(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String data = call.getString("data");
@@ -780,7 +782,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void openOfflineShell(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String base = getBridge().getErrorUrl();
@@ -799,7 +801,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void setReportToken(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String token = call.getString("token", "");
@@ -826,7 +828,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void queueCapture(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         String contentItemId = call.getString("contentItemId");
@@ -864,7 +866,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void takeCaptures(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         try {
@@ -889,7 +891,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void resetClock(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         // Re-anchor the clock watermark to the current time.
@@ -910,7 +912,7 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
 
     @PluginMethod
     public void wipeAll(PluginCall call) {
-        if (!PluginPermissionGuard.allowCall(this, call)) {
+        if (!PluginPermissionGuard.isAllowed(this, call)) {
             return;
         }
         File clockFile = new File(root(), "clock.bin");

@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Marks an iterator over int values.
+ */
+public interface IntIterable {
+}

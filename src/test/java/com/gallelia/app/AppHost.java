@@ -1,0 +1,85 @@
+package com.gallelia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import keystore.AndroidKeyStoreProvider;
+
+/**
+ * The host's part, which the platform does on a device and Robolectric does not: a WebView
+ * package, the AndroidKeyStore provider and WorkManager's start-up provider. Then the launch, as
+ * Android creates MainActivity, and the page's side of Capacitor's bridge.
+ */
+final class AppHost {
+    static final String PLATFORM_PAGE = "https://lumen.example/library";
+    private static int nextCallback = 0;
+
+    private AppHost() {
+    }
+
+    static void prepare() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "124.0.6367.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        AndroidKeyStoreProvider.install();
+        // WorkManager's instance outlives a test; the provider starts a new one for this run.
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.gallelia.app.androidx-startup");
+    }
+
+    static MainActivity launch() {
+        prepare();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches, then puts the page on url, behind the device guard. */
+    static MainActivity launchOn(String url) {
+        MainActivity activity = launch();
+        activity.getBridge().getWebView().loadUrl(url);
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts the page's message for pluginId.methodName and waits for the answer to it. */
+    static JSONObject call(MainActivity activity, String pluginId, String methodName, String options)
+            throws Exception {
+        WebView wv = activity.getBridge().getWebView();
+        MessageHandler handler = (MessageHandler) shadowOf(wv).getJavascriptInterface("androidBridge");
+        String callbackId = "cb" + (++nextCallback);
+        handler.postMessage(new JSONObject()
+                .put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", methodName).put("options", new JSONObject(options)).toString());
+        String marker = "\"callbackId\":\"" + callbackId + "\"";
+        for (int i = 0; i < 500; i++) {
+            idle();
+            String js = shadowOf(wv).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains(marker)) {
+                return new JSONObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1));
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no answer to " + pluginId + "." + methodName);
+    }
+
+    /** The error code of a rejected call, or null when it succeeded. */
+    static String errorCode(JSONObject answer) {
+        JSONObject error = answer.optJSONObject("error");
+        return answer.optBoolean("success") ? null : (error == null ? "" : error.optString("code"));
+    }
+}
