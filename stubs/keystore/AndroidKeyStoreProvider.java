@@ -40,6 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class AndroidKeyStoreProvider extends Provider {
@@ -47,6 +48,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     /** alias to its entry: a KeyStore.SecretKeyEntry or a KeyStore.PrivateKeyEntry. */
     static final ConcurrentHashMap<String, KeyStore.Entry> ENTRIES = new ConcurrentHashMap<>();
+
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private static KeyPair root;
 
@@ -235,7 +238,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     private static KeyPair newEcPair(AlgorithmParameterSpec curve) throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "SunEC");
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", BC);
         gen.initialize(curve);
         return gen.generateKeyPair();
     }
@@ -251,7 +254,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
                 new X500Name(issuer), BigInteger.valueOf(now), new Date(now - 60_000L),
                 new Date(now + 365L * 24 * 60 * 60 * 1000), new X500Name(subject), subjectKeys.getPublic());
-        return new JcaX509CertificateConverter()
-                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
+        return new JcaX509CertificateConverter().setProvider(BC).getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(signer)));
     }
 }

@@ -59,12 +59,24 @@ final class AppHost {
     /** Posts the page's message for pluginId.methodName and waits for the answer to it. */
     static JSONObject call(MainActivity activity, String pluginId, String methodName, String options)
             throws Exception {
+        return answer(activity, post(activity, pluginId, methodName, options));
+    }
+
+    /** Posts the page's message to androidBridge, as the page's Capacitor does; returns its callback id. */
+    static String post(MainActivity activity, String pluginId, String methodName, String options)
+            throws Exception {
         WebView wv = activity.getBridge().getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(wv).getJavascriptInterface("androidBridge");
         String callbackId = "cb" + (++nextCallback);
         handler.postMessage(new JSONObject()
                 .put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", new JSONObject(options)).toString());
+        return callbackId;
+    }
+
+    /** Waits for window.Capacitor.fromNative(..) with the answer to callbackId. */
+    static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
+        WebView wv = activity.getBridge().getWebView();
         String marker = "\"callbackId\":\"" + callbackId + "\"";
         for (int i = 0; i < 500; i++) {
             idle();
@@ -74,7 +86,16 @@ final class AppHost {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no answer to " + pluginId + "." + methodName);
+        throw new AssertionError("no answer to " + callbackId);
+    }
+
+    /** Idles the main looper until check holds, for at most 10 s. */
+    static void await(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     /** The error code of a rejected call, or null when it succeeded. */
