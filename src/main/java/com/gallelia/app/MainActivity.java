@@ -95,6 +95,11 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         createNotificationChannel();
         hardenBridge();
+        // Capacitor replaces the bridge's listener list after the plugins load, so the vault's
+        // page-start listener is registered here, on the built bridge.
+        if (getBridge() != null) {
+            getBridge().addWebViewListener(new MainWebViewListener(1, getBridge().getPlugin("OfflineVault").getInstance()));
+        }
         if (Build.VERSION.SDK_INT >= 34 && getBridge() != null && getBridge().getWebView() != null) {
             JobWebHelper.markSensitiveForAccessibility(getBridge().getWebView());
         }
