@@ -35,9 +35,29 @@ final class AppHost {
         webView.versionName = "124.0.6367.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         AndroidKeyStoreProvider.install();
-        // WorkManager's instance outlives a test; the provider starts a new one for this run.
-        WorkManagerImpl.setDelegate(null);
+        // WorkManager's process-wide state outlives a test: a new process for this run, then the
+        // provider starts WorkManager.
+        try {
+            Class<?> network = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback");
+            clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+            clearStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+            clearStatic(androidx.startup.AppInitializer.class, "sInstance", null);
+            clearStatic(network, "cachedCapabilities", null);
+            clearStatic(network, "capabilitiesInitialized", false);
+            clearStatic(network, "isBlocked", null);
+            java.lang.reflect.Field requests = network.getDeclaredField("requests");
+            requests.setAccessible(true);
+            ((java.util.Map<?, ?>) requests.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gallelia.app.androidx-startup");
+    }
+
+    private static void clearStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     static MainActivity launch() {
@@ -96,6 +116,26 @@ final class AppHost {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** The device's network becomes validated: every registered network callback hears it. */
+    static void networkUp(android.content.Context context) {
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (int capability : new int[] {android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED}) {
+            shadowOf(caps).addCapability(capability);
+        }
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        for (android.net.ConnectivityManager.NetworkCallback cb : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(cm.getActiveNetwork());
+            cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+            cb.onBlockedStatusChanged(cm.getActiveNetwork(), false);
+        }
     }
 
     /** The error code of a rejected call, or null when it succeeded. */
