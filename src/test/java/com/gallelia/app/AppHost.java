@@ -60,9 +60,13 @@ final class AppHost {
         field.set(null, value);
     }
 
+    /** The last launch, as Android drives it; get() follows a recreate. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity launch() {
         prepare();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Launches, then puts the page on url, behind the device guard. */
@@ -131,6 +135,7 @@ final class AppHost {
             shadowOf(caps).addCapability(capability);
         }
         shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         for (android.net.ConnectivityManager.NetworkCallback cb : new java.util.ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             cb.onAvailable(cm.getActiveNetwork());
             cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
