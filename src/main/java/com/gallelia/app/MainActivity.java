@@ -553,8 +553,8 @@ public class MainActivity extends BridgeActivity {
                         added = false;
                     }
                     if (added) {
-                        // androidBridge is removed only after addWebMessageListener returned without throwing. If
-                        // it threw, the interface is kept.
+                        // androidBridge is removed only after addWebMessageListener returned
+                        // without throwing. If it threw, the interface is kept.
                         mw.removeJavascriptInterface("androidBridge");
                         CallGuard.state = 1;
                     } else {
