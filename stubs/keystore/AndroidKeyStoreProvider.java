@@ -166,10 +166,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keySpec(params);
             if (random != null) this.random = random;
         }
 
@@ -200,10 +197,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random)
                 throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            }
-            spec = (KeyGenParameterSpec) params;
+            spec = keySpec(params);
         }
 
         @Override
@@ -235,6 +229,14 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new IllegalStateException("key generation failed", e);
             }
         }
+    }
+
+    private static KeyGenParameterSpec keySpec(AlgorithmParameterSpec params)
+            throws InvalidAlgorithmParameterException {
+        if (!(params instanceof KeyGenParameterSpec)) {
+            throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+        }
+        return (KeyGenParameterSpec) params;
     }
 
     private static KeyPair newEcPair(AlgorithmParameterSpec curve) throws Exception {
