@@ -122,6 +122,14 @@ final class AppHost {
         idle();
     }
 
+    /** Waits for the guard's probes that onResume started, and for what they post. */
+    static void awaitGuardProbe() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("rm-guard".equals(t.getName())) t.join(5000);
+        }
+        idle();
+    }
+
     /** The device's network becomes validated: every registered network callback hears it. */
     static void networkUp(android.content.Context context) {
         android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);

@@ -105,25 +105,18 @@ public class InputTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
-    private static void awaitGuardProbe() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("rm-guard".equals(t.getName())) t.join(5000);
-        }
-        AppHost.idle();
-    }
-
     @Test
     public void theGuardShowsOneDialogAtATimeAndClosingItEndsTheTask() throws Exception {
         ShadowBuild.setModel("Android SDK built for arm64");
         MainActivity activity = AppHost.launch();
-        awaitGuardProbe();
+        AppHost.awaitGuardProbe();
         AlertDialog tampered = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(tampered).getMessage().toString().contains("معدّلة"));
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 
         tampered.dismiss();
         AppHost.controller.pause().resume();
-        awaitGuardProbe();
+        AppHost.awaitGuardProbe();
         AlertDialog emulator = ShadowAlertDialog.getLatestAlertDialog();
         assertNotEquals(tampered, emulator);
         assertTrue(shadowOf(emulator).getMessage().toString().contains("مو على محاكي"));

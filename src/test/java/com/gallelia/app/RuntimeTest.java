@@ -88,8 +88,9 @@ public class RuntimeTest {
     }
 
     @Test
-    public void withNoNetworkTheOfflinePageThenTheDiagnosticShowOnce() {
+    public void withNoNetworkTheOfflinePageThenTheDiagnosticShowOnce() throws Exception {
         // The guard has blanked the page; its dialog is put away so that a later one can show.
+        AppHost.awaitGuardProbe();
         AlertDialog guard = ShadowAlertDialog.getLatestAlertDialog();
         guard.dismiss();
         idleFor(8);
@@ -103,7 +104,8 @@ public class RuntimeTest {
     }
 
     @Test
-    public void aVisiblePlatformPageStopsTheOfflineTimeout() {
+    public void aVisiblePlatformPageStopsTheOfflineTimeout() throws Exception {
+        AppHost.awaitGuardProbe();
         AlertDialog guard = ShadowAlertDialog.getLatestAlertDialog();
         guard.dismiss();
         shadowOf(wv).getWebViewClient().onPageCommitVisible(wv, "https://lumen.example/library");
