@@ -87,6 +87,7 @@ public class OfflineVaultTest {
         assertEquals(expiresAt, listed.getLong("expiresAt"));
         assertFalse(listed.getBoolean("expired"));
 
+        assertTrue(vault("freeSpace", "{}").getJSONObject("data").getLong("bytes") > 0);
         assertNull(errorCode(vault("remove", "{\"id\":\"" + ID + "\"}")));
         assertEquals(0, vault("list", "{}").getJSONObject("data").getJSONArray("items").length());
         assertEquals("missing", errorCode(vault("read", "{\"id\":\"" + ID + "\",\"name\":\"page1\"}")));
