@@ -64,8 +64,8 @@ public final class PlatformServer {
             tls.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            https.createContext("/api/app/capture-policy", exchange -> server.handle(exchange, true));
-            https.createContext("/api/app/capture-report", exchange -> server.handle(exchange, false));
+            https.createContext("/api/app/capture-policy", server::policy);
+            https.createContext("/api/app/capture-report", server::report);
             https.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "platform-server");
                 t.setDaemon(true);
@@ -112,17 +112,7 @@ public final class PlatformServer {
         return new ArrayList<>(reported);
     }
 
-    private void handle(HttpExchange exchange, boolean policy) throws IOException {
-        try {
-            if (policy) policy(exchange); else report(exchange);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private void policy(HttpExchange exchange) throws Exception {
+    private void policy(HttpExchange exchange) throws IOException {
         policyRequests.incrementAndGet();
         if (down) {
             answer(exchange, 503, "{}");
@@ -141,21 +131,22 @@ public final class PlatformServer {
         answer(exchange, 401, "{}");
     }
 
-    private void report(HttpExchange exchange) throws Exception {
+    private void report(HttpExchange exchange) throws IOException {
         if (down) {
             answer(exchange, 503, "{}");
             return;
         }
-        JSONArray items;
+        List<JSONObject> items = new ArrayList<>();
         String token;
         try (InputStream in = exchange.getRequestBody()) {
             JSONObject body = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             token = body.getString("token");
-            items = body.getJSONArray("items");
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
+            JSONArray sent = body.getJSONArray("items");
+            for (int i = 0; i < sent.length(); i++) {
+                JSONObject item = sent.getJSONObject(i);
                 item.getString("id");
                 item.getString("kind");
+                items.add(item);
             }
         } catch (Exception unreadable) {
             answer(exchange, 400, "{}");
@@ -168,9 +159,9 @@ public final class PlatformServer {
         Runnable action = duringReport;
         if (action != null) action.run();
         synchronized (this) {
-            for (int i = 0; i < items.length(); i++) reported.add(items.getJSONObject(i));
+            reported.addAll(items);
         }
-        answer(exchange, 200, "{\"accepted\":" + items.length() + "}");
+        answer(exchange, 200, "{\"accepted\":" + items.size() + "}");
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {

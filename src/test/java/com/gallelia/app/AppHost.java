@@ -39,12 +39,12 @@ final class AppHost {
         // provider starts WorkManager.
         try {
             Class<?> network = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback");
-            clearStatic(WorkManagerImpl.class, "sDefaultInstance", null);
-            clearStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
-            clearStatic(androidx.startup.AppInitializer.class, "sInstance", null);
-            clearStatic(network, "cachedCapabilities", null);
-            clearStatic(network, "capabilitiesInitialized", false);
-            clearStatic(network, "isBlocked", null);
+            setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+            setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+            setStatic(androidx.startup.AppInitializer.class, "sInstance", null);
+            setStatic(network, "cachedCapabilities", null);
+            setStatic(network, "capabilitiesInitialized", false);
+            setStatic(network, "isBlocked", null);
             java.lang.reflect.Field requests = network.getDeclaredField("requests");
             requests.setAccessible(true);
             ((java.util.Map<?, ?>) requests.get(null)).clear();
@@ -54,7 +54,7 @@ final class AppHost {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.gallelia.app.androidx-startup");
     }
 
-    private static void clearStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -17,8 +17,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +33,12 @@ public class KeepAliveTest {
     @Before
     public void launch() throws Exception {
         // A new process: the service's and the plugin's static state start afresh.
-        setStatic(DownloadKeepAliveService.class, "state", 0);
-        setStatic(DownloadKeepAliveService.class, "stopAfterStart", false);
-        setStatic(DownloadKeepAliveService.class, "refused", false);
-        setStatic(OfflineVaultPlugin.class, "askedForNotifications", false);
+        AppHost.setStatic(DownloadKeepAliveService.class, "state", 0);
+        AppHost.setStatic(DownloadKeepAliveService.class, "stopAfterStart", false);
+        AppHost.setStatic(DownloadKeepAliveService.class, "refused", false);
+        AppHost.setStatic(OfflineVaultPlugin.class, "askedForNotifications", false);
         activity = AppHost.launchOn(AppHost.PLATFORM_PAGE);
         nm = activity.getSystemService(NotificationManager.class);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private void keepAlive(String options) throws Exception {
