@@ -240,11 +240,11 @@ public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
     private void writeSealed(File file, byte[] plain, boolean durable) throws Exception {
         // Stage in a ".tmp" sibling and rename over the target, so a crash
         // never leaves a half-written file in place.
+        // Seal first: minting the data key sweeps the download folders.
+        byte[] sealed = encrypt(plain);
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {
-            // If encrypt throws, the .tmp file can remain. partial() and list() ignore such
-            // leftovers.
-            out.write(encrypt(plain));
+            out.write(sealed);
             if (durable) {
                 // fsync before the rename.
                 out.getFD().sync();

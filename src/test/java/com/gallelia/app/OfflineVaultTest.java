@@ -33,8 +33,6 @@ public class OfflineVaultTest {
     @Before
     public void launch() throws Exception {
         activity = AppHost.launchOn(AppHost.PLATFORM_PAGE);
-        // The page lists the vault first, which mints the data key.
-        assertNull(errorCode(vault("list", "{}")));
     }
 
     private JSONObject vault(String method, String options) throws Exception {
