@@ -8,7 +8,9 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,33 +18,36 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Lets a plugin call through only from a trusted page. With the capped web message listener in
  * place (CallGuard.state 1) the WebView already filters origins; otherwise the page now in the
- * WebView must be on https://lumen.example or on the bridge's own scheme://host. A refused call is
- * rejected here, so the plugin method just returns.
+ * WebView must be on one of the same trusted origins. A refused call is rejected here, so the
+ * plugin method just returns.
  */
 public final class PluginPermissionGuard {
-    private static final String PLATFORM_ORIGIN = "https://lumen.example";
-
     private PluginPermissionGuard() {
     }
 
     public static boolean isAllowed(Plugin plugin, PluginCall call) {
         if (CallGuard.state == 1) return true;
         Bridge bridge = plugin.getBridge();
-        String origin = (bridge == null) ? null : originOf(currentUrl(bridge));
-        if (origin != null) {
-            String scheme = bridge.getScheme() == null ? "https" : bridge.getScheme().toLowerCase(Locale.ROOT);
-            String host = bridge.getHost() == null ? "localhost" : bridge.getHost().toLowerCase(Locale.ROOT);
-            if (origin.equals(PLATFORM_ORIGIN) || origin.equals(scheme + "://" + host)) return true;
-        }
+        if (bridge != null && trustedOrigins(bridge).contains(originOf(currentUrl(bridge)))) return true;
         call.reject("not allowed here", "forbidden");
         return false;
     }
 
+    /** https://lumen.example and the bridge's own scheme://host, lowercased. */
+    public static Set<String> trustedOrigins(Bridge bridge) {
+        HashSet<String> allowed = new HashSet<>();
+        allowed.add("https://lumen.example");
+        String scheme = bridge.getScheme() == null ? "https" : bridge.getScheme().toLowerCase(Locale.ROOT);
+        String host = bridge.getHost() == null ? "localhost" : bridge.getHost().toLowerCase(Locale.ROOT);
+        allowed.add(scheme + "://" + host);
+        return allowed;
+    }
+
     /**
-     * WebView.getUrl must be read on the main thread; this thread waits up to 2 seconds for it, as
-     * AppIdentityPlugin does. A timeout or an interrupt gives null.
+     * WebView.getUrl must be read on the main thread, so the read is posted there and this thread
+     * waits up to 2 seconds on the latch. A timeout or an interrupt gives null.
      */
-    private static String currentUrl(Bridge bridge) {
+    public static String currentUrl(Bridge bridge) {
         AtomicReference<String> holder = new AtomicReference<>(null);
         CountDownLatch latch = new CountDownLatch(1);
         bridge.executeOnMainThread(() -> {
@@ -55,6 +60,7 @@ public final class PluginPermissionGuard {
         try {
             if (!latch.await(2, TimeUnit.SECONDS)) return null;
         } catch (InterruptedException ex) {
+            // Restores the interrupt flag that await cleared, so code further up can still see it.
             Thread.currentThread().interrupt();
             return null;
         }

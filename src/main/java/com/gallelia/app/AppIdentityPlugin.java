@@ -18,6 +18,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import guards.PluginPermissionGuard;
+
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -32,29 +34,9 @@ public class AppIdentityPlugin extends Plugin {
     private static final String KEYSTORE = "AndroidKeyStore";
     private static final String PLATFORM_ORIGIN = "https://platform.example/";
 
-    /**
-     * WebView.getUrl must be read on the main thread, so the read is posted there and this thread
-     * waits up to 2 seconds on the latch; a timeout or an interrupt counts as not on the platform
-     * page.
-     */
+    /** A URL read that times out or is interrupted counts as not on the platform page. */
     private boolean onPlatformPage() {
-        java.util.concurrent.atomic.AtomicReference<String> holder = new java.util.concurrent.atomic.AtomicReference<>(null);
-        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-        getBridge().executeOnMainThread(() -> {
-            try {
-                holder.set(getBridge().getWebView().getUrl());
-            } finally {
-                latch.countDown();
-            }
-        });
-        try {
-            if (!latch.await(2, java.util.concurrent.TimeUnit.SECONDS)) return false;
-        } catch (InterruptedException ex) {
-            // Restores the interrupt flag that await cleared, so code further up can still see it.
-            Thread.currentThread().interrupt();
-            return false;
-        }
-        String url = holder.get();
+        String url = PluginPermissionGuard.currentUrl(getBridge());
         // Plain prefix match against the origin including its trailing slash, so a host whose name
         // only begins the same way does not match.
         return url != null && url.startsWith(PLATFORM_ORIGIN);

@@ -22,10 +22,11 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import guards.PluginPermissionGuard;
 import webmessage.CappedWebMessageListener;
 
 public class MainActivity extends BridgeActivity {
@@ -539,11 +540,7 @@ public class MainActivity extends BridgeActivity {
                 if (handler == null) {
                     CallGuard.state = 0;
                 } else {
-                    HashSet<String> allowed = new HashSet<>();
-                    allowed.add("https://lumen.example");
-                    String scheme = bridge.getScheme() == null ? "https" : bridge.getScheme().toLowerCase(Locale.ROOT);
-                    String host = bridge.getHost() == null ? "localhost" : bridge.getHost().toLowerCase(Locale.ROOT);
-                    allowed.add(scheme + "://" + host);
+                    Set<String> allowed = PluginPermissionGuard.trustedOrigins(bridge);
                     CappedWebMessageListener listener = new CappedWebMessageListener(2, handler);
                     boolean added;
                     try {
