@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
      * Keyed by task id and static, so recovery state survives recreate(). Every access
      * synchronizes on the map itself.
      */
-    private static final java.util.Map<Integer, Record> recoveries = new java.util.HashMap<>();
+    private static final java.util.Map<Integer, RendererRecovery> recoveries = new java.util.HashMap<>();
 
     private android.net.ConnectivityManager.NetworkCallback networkCallback;
     private android.app.AlertDialog guardDialog;
@@ -674,11 +674,11 @@ public class MainActivity extends BridgeActivity {
         return err != null && url != null && url.startsWith(err);
     }
 
-    private Record recovery() {
+    private RendererRecovery recovery() {
         synchronized (recoveries) {
-            Record r = recoveries.get(getTaskId());
+            RendererRecovery r = recoveries.get(getTaskId());
             if (r == null) {
-                r = new Record();
+                r = new RendererRecovery();
                 recoveries.put(getTaskId(), r);
             }
             return r;
@@ -689,15 +689,15 @@ public class MainActivity extends BridgeActivity {
         String url = (wv == null) ? null : wv.getUrl();
         trace("renderer-gone", url);
         long now = android.os.SystemClock.elapsedRealtime();
-        Record r = recovery();
+        RendererRecovery r = recovery();
         // A second crash within 20 seconds falls back to the offline screens
-        boolean textLoop = r.size != 0 && now - r.size < 20000;
-        r.size = now;
-        boolean fallback = textLoop || isOfflineUrl(url) || !hasInternet();
-        r.enabled = fallback;
+        boolean crashLoop = r.lastCrashAt != 0 && now - r.lastCrashAt < 20000;
+        r.lastCrashAt = now;
+        boolean fallback = crashLoop || isOfflineUrl(url) || !hasInternet();
+        r.offlineFallback = fallback;
         // A URL is kept for reload only when not falling back and when it starts with the platform
         // origin.
-        r.name = (fallback || url == null || !url.startsWith(PLATFORM_ORIGIN)) ? null : url;
+        r.reloadUrl = (fallback || url == null || !url.startsWith(PLATFORM_ORIGIN)) ? null : url;
         mainHandler.post(() -> {
             // recreate is posted so it runs after this callback returns. The new instance reads
             // the record in resumeAfterRendererGone.
@@ -709,11 +709,11 @@ public class MainActivity extends BridgeActivity {
     private void resumeAfterRendererGone() {
         // The record is read and cleared in one step, so a later ordinary create does not replay
         // it.
-        Record r = recovery();
-        String url = r.name;
-        boolean fallback = r.enabled;
-        r.name = null;
-        r.enabled = false;
+        RendererRecovery r = recovery();
+        String url = r.reloadUrl;
+        boolean fallback = r.offlineFallback;
+        r.reloadUrl = null;
+        r.offlineFallback = false;
         if (getBridge() == null || getBridge().getWebView() == null) return;
         if (fallback) {
             showOfflineScreens();
