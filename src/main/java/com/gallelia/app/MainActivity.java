@@ -221,7 +221,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
-        if (penDiagnostics.count < 3) {
+        if (penDiagnostics.reportsSent < 3) {
             int kc = event.getKeyCode();
             if (kc != android.view.KeyEvent.KEYCODE_BACK
                     && kc != android.view.KeyEvent.KEYCODE_VOLUME_DOWN
@@ -261,7 +261,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private final ActivityState penDiagnostics = new ActivityState(this);
+    private final PenDiagnostics penDiagnostics = new PenDiagnostics(this);
 
     @Override
     public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
@@ -313,7 +313,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
         if (held != null) {
-            if (penDiagnostics.count < 3) {
+            if (penDiagnostics.reportsSent < 3) {
                 StringBuilder tb = new StringBuilder();
                 for (int i = 0; i < ev.getPointerCount() && i < 3; i++) tb.append(ev.getToolType(i));
                 int eab = ev.getActionButton();
@@ -328,16 +328,16 @@ public class MainActivity extends BridgeActivity {
                 boolean flush = (action == android.view.MotionEvent.ACTION_UP || action == 212);
                 long nowUp = android.os.SystemClock.uptimeMillis();
                 // Collected pen events are reported at most every 4 seconds
-                if (flush && nowUp - penDiagnostics.timestamp > 4000L) {
+                if (flush && nowUp - penDiagnostics.lastReportAt > 4000L) {
                     BridgeActivity act = penDiagnostics.activity;
                     if (!penDiagnostics.entries.isEmpty()) {
                         android.webkit.WebView wv = (act.getBridge() == null) ? null : act.getBridge().getWebView();
                         if (wv != null) {
-                            // count rises only when a report is actually sent. After three
+                            // reportsSent rises only when a report is actually sent. After three
                             // reports, collection stops for this activity instance. Entries are
                             // kept if no WebView is available.
-                            penDiagnostics.count++;
-                            penDiagnostics.timestamp = nowUp;
+                            penDiagnostics.reportsSent++;
+                            penDiagnostics.lastReportAt = nowUp;
                             String line = android.text.TextUtils.join(" ", penDiagnostics.entries);
                             // Only letters, digits and spaces are kept, so the line cannot break
                             // out of the single-quoted script string. The model name keeps "_" and
