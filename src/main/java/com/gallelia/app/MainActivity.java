@@ -102,7 +102,7 @@ public class MainActivity extends BridgeActivity {
             getBridge().addWebViewListener(new MainWebViewListener(1, getBridge().getPlugin("OfflineVault").getInstance()));
         }
         if (Build.VERSION.SDK_INT >= 34 && getBridge() != null && getBridge().getWebView() != null) {
-            JobWebHelper.markSensitiveForAccessibility(getBridge().getWebView());
+            Api34Helper.markSensitiveForAccessibility(getBridge().getWebView());
         }
         enforceDeviceGuard();
         openOfflineScreensWhenOffline();

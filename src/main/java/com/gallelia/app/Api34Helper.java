@@ -3,7 +3,10 @@ package com.gallelia.app;
 import android.app.job.JobScheduler;
 import android.view.View;
 
-public abstract class JobWebHelper {
+/**
+ * Static wrappers around single API 34 calls; callers check the level.
+ */
+public abstract class Api34Helper {
     public static JobScheduler forAndroidXNamespace(JobScheduler scheduler) {
         // Scoped to the WorkManager system-scheduler namespace; jobs outside it are not visible.
         return scheduler.forNamespace("androidx.work.systemjobscheduler");
