@@ -105,11 +105,11 @@ public class CaptureReportWorker extends Worker {
                 CaptureStore.removeSent(context, ids);
                 return Result.success();
             }
-            return new Result.Retry();
+            return Result.retry();
         } catch (IOException e) {
-            return new Result.Retry();
+            return Result.retry();
         } catch (Exception e) {
-            return new Result.Failure();
+            return Result.failure();
         } finally {
             if (conn != null) conn.disconnect();
         }

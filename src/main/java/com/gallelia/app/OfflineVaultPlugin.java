@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "OfflineVault")
-public class OfflineVaultPlugin extends com.getcapacitor.Plugin {
+public class OfflineVaultPlugin extends Plugin {
 
     private static final String KEY_ALIAS = "rm_offline_vault_v1";
     private static final int IV_BYTES = 12;
