@@ -13,11 +13,10 @@ public abstract class OfflineNotifications {
         return new Notification.Builder(context, "offline-downloads");
     }
 
-    // Importance 2 is low importance
     public static NotificationChannel createOfflineDownloadsChannel() {
         return new NotificationChannel("offline-downloads",
                 "\u062A\u0646\u0632\u064A\u0644 \u0627\u0644\u0645\u0644\u0641\u0627\u062A \u0628\u0644\u0627 \u0646\u062A",
-                2);
+                NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createChannel(int importance, String id, String name) {

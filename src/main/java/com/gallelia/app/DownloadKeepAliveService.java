@@ -28,7 +28,7 @@ public class DownloadKeepAliveService extends Service {
 
     private static final String EXTRA_REQUEST_PROMOTED_ONGOING = "android.requestPromotedOngoing";
 
-    private static final int BRAND_COPPER = 0xFFC98A55;
+    static final int BRAND_COPPER = 0xFFC98A55;
 
     static final String EXTRA_TEXT = "text";
 
@@ -66,7 +66,7 @@ public class DownloadKeepAliveService extends Service {
      * can still be called.
      */
     private Notification fallbackNotification() {
-        Notification.Builder fb = Build.VERSION.SDK_INT >= 26
+        Notification.Builder fb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? PlatformHelper.createOfflineDownloadNotification(this)
             : new Notification.Builder(this);
         return fb
@@ -93,7 +93,8 @@ public class DownloadKeepAliveService extends Service {
     public static Notification build(Context ctx, String text, int done, int total, int percent) {
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
         // The channel is created once, only when it is missing.
-        if (Build.VERSION.SDK_INT >= 26 && manager != null && OfflineNotifications.getOfflineDownloadsChannel(manager) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null
+                && OfflineNotifications.getOfflineDownloadsChannel(manager) == null) {
             NotificationChannel channel = OfflineNotifications.createOfflineDownloadsChannel();
             OfflineNotifications.disableBadge(channel);
             manager.createNotificationChannel(channel);
@@ -110,7 +111,7 @@ public class DownloadKeepAliveService extends Service {
         );
 
         Notification.Builder b = (
-            Build.VERSION.SDK_INT >= 26
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? OfflineNotifications.createNotificationBuilder(ctx)
                 : new Notification.Builder(ctx)
         );
@@ -150,7 +151,7 @@ public class DownloadKeepAliveService extends Service {
 
         // API 36 uses ProgressStyle with one segment spanning the whole range. A progressMax of 0
         // shows it as indeterminate.
-        if (Build.VERSION.SDK_INT >= 36) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             Notification.ProgressStyle style = NotificationProgressHelper
                 .disableStyledByProgress(NotificationProgressHelper.createProgressStyle())
                 .setProgressIndeterminate(progressMax == 0);
@@ -219,7 +220,7 @@ public class DownloadKeepAliveService extends Service {
             // On failure the state returns to IDLE so a later call can retry, and the exception
             // still reaches the caller.
             try {
-                if (Build.VERSION.SDK_INT >= 26) ForegroundServiceStarter.startForegroundService(ctx, svc);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ForegroundServiceStarter.startForegroundService(ctx, svc);
                 else ctx.startService(svc);
             } catch (RuntimeException ex) {
                 state = IDLE;
@@ -291,7 +292,7 @@ public class DownloadKeepAliveService extends Service {
 
         // Any failure to promote marks the service refused and ends it.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {

@@ -101,7 +101,8 @@ public class MainActivity extends BridgeActivity {
         if (getBridge() != null) {
             getBridge().addWebViewListener(new MainWebViewListener(1, getBridge().getPlugin("OfflineVault").getInstance()));
         }
-        if (Build.VERSION.SDK_INT >= 34 && getBridge() != null && getBridge().getWebView() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && getBridge() != null && getBridge().getWebView() != null) {
             Api34Helper.markSensitiveForAccessibility(getBridge().getWebView());
         }
         enforceDeviceGuard();
@@ -476,7 +477,7 @@ public class MainActivity extends BridgeActivity {
         super.onStart();
         // The screen capture callback needs API 34. It is registered in onStart and unregistered
         // in onStop, and a failed registration leaves the field null so onStop skips it.
-        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenCaptureCallback == null) {
             try {
                 ScreenCaptureListener cb = new ScreenCaptureListener(this);
                 registerScreenCaptureCallback(getMainExecutor(), cb);
@@ -489,7 +490,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenCaptureCallback != null) {
             try {
                 unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) screenCaptureCallback);
             } catch (Throwable t) {
@@ -608,7 +609,7 @@ public class MainActivity extends BridgeActivity {
         final android.webkit.WebView wv = (getBridge() == null) ? null : getBridge().getWebView();
         String wvpkg = "?";
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 android.content.pm.PackageInfo pi = android.webkit.WebView.getCurrentWebViewPackage();
                 if (pi != null) wvpkg = pi.packageName + " " + pi.versionName;
             }

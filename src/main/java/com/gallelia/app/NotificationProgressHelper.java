@@ -18,8 +18,7 @@ public abstract class NotificationProgressHelper {
     public static Notification.ProgressStyle.Segment colorSegment(
         Notification.ProgressStyle.Segment segment
     ) {
-        // Same colour as BRAND_COPPER in DownloadKeepAliveService.
-        return segment.setColor(0xFFC98A55);
+        return segment.setColor(DownloadKeepAliveService.BRAND_COPPER);
     }
 
     public static Notification.ProgressStyle createProgressStyle() {

@@ -56,8 +56,8 @@ public abstract class PlatformHelper {
     }
 
     public static VibrationEffect createOneShotVibration(long ms) {
-        // -1 is the default amplitude. ms must be positive or createOneShot throws.
-        return VibrationEffect.createOneShot(ms, -1);
+        // ms must be positive or createOneShot throws.
+        return VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static VibrationEffect createWaveformVibration(long[] timings, int[] amplitudes) {
