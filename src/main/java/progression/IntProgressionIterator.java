@@ -18,24 +18,12 @@ public final class IntProgressionIterator implements Iterator, IntIterable {
     public int nextValue;
 
     public IntProgressionIterator(final int first, final int last, final int step) {
-        super();
         this.step = step;
         this.end = last;
-        boolean hasMore = false;
-        if (step > 0) {
-            hasMore = (first <= last);
-        }
-        else {
-            hasMore = (first >= last);
-        }
-        this.hasMore = hasMore;
+        this.hasMore = step > 0 ? first <= last : first >= last;
         // An empty sequence starts at last, so next() sees nextValue == end with hasMore false and
         // throws at once: first=1, last=0, step=1 gives that.
-        int nextValue = last;
-        if (this.hasMore) {
-            nextValue = first;
-        }
-        this.nextValue = nextValue;
+        this.nextValue = this.hasMore ? first : last;
     }
 
     @Override

@@ -5,11 +5,7 @@
 package progression;
 
 public final class IntRange extends IntProgression {
-    public static final IntRange EMPTY;
-
-    static {
-        EMPTY = new IntRange(1, 0, 1);
-    }
+    public static final IntRange EMPTY = new IntRange(1, 0, 1);
 
     public IntRange(final int first, final int last, final int step) {
         super(first, last, step);
@@ -18,11 +14,11 @@ public final class IntRange extends IntProgression {
     @Override
     public final boolean equals(final Object o) {
         if (o instanceof IntRange) {
+            final IntRange other = (IntRange) o;
             // Two empty ranges are equal whatever their bounds, so 5..2 equals 1..0; step is never
             // compared.
-            if (!this.isEmpty() || !((IntRange) o).isEmpty()) {
-                final IntProgression intProgression = (IntProgression) o;
-                if (this.first != intProgression.first || this.last != ((IntProgression) o).last) {
+            if (!this.isEmpty() || !other.isEmpty()) {
+                if (this.first != other.first || this.last != other.last) {
                     return false;
                 }
             }

@@ -508,11 +508,7 @@ public class MainActivity extends BridgeActivity {
         if (wv == null) return;
         String safe = "window.dispatchEvent(new CustomEvent('rm-native-capture',"
                 + "{detail:{kind:'" + kind + "',platform:'android'}}))";
-        wv.post(() -> evaluateScript(wv, safe));
-    }
-
-    private static void evaluateScript(android.webkit.WebView wv, String script) {
-        wv.evaluateJavascript(script, null);
+        wv.post(() -> wv.evaluateJavascript(safe, null));
     }
 
     private void hardenBridge() {
