@@ -726,7 +726,7 @@ public class MainActivity extends BridgeActivity {
                     (android.net.ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             // The callback is registered at most once. It is cleared again if registration throws.
             if (cm == null || networkCallback != null) return;
-            networkCallback = new NetworkCallbackAdapter(0, this);
+            networkCallback = new NetworkCallbackAdapter(NetworkCallbackAdapter.KIND_MAIN, this);
             cm.registerDefaultNetworkCallback(networkCallback);
         } catch (RuntimeException e) {
             networkCallback = null;

@@ -21,7 +21,7 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public void onAvailable(Network network) {
         switch (kind) {
-            case 0:
+            case KIND_MAIN:
                 // This only refreshes the online state; validation arrives later through
                 // onCapabilitiesChanged.
                 MainActivity.invokeSetWebViewOnline((MainActivity) target);
@@ -35,7 +35,7 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities nc) {
         switch (kind) {
-            case 0: {
+            case KIND_MAIN: {
                 MainActivity activity = (MainActivity) target;
                 // Null capabilities count as not validated.
                 boolean validated = nc != null && nc.hasCapability(
@@ -58,7 +58,7 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public final void onLost(Network network) {
         switch (kind) {
-            case 0: {
+            case KIND_MAIN: {
                 MainActivity activity = (MainActivity) target;
                 // Clearing the flag lets the next validated callback count as a fresh transition
                 // and notify again.

@@ -323,7 +323,7 @@ public class OfflineVaultPlugin extends Plugin {
     private static final Pattern SHELL_PATH =
             Pattern.compile("^/[A-Za-z0-9/_-]{0,300}$");
 
-    // ---------- get-notified keep-alive ----------
+    // ---------- download keep-alive ----------
 
     /** Starts or updates the download keep-alive service while `active` is true,
      *  and stops it otherwise. */
